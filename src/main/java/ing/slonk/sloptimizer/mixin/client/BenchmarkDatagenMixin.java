@@ -7,7 +7,6 @@ import ing.slonk.sloptimizer.Sloptimizer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.api.EnvType;
@@ -26,9 +25,7 @@ public class BenchmarkDatagenMixin {
 
     static {
         try {
-            // Files.createFile fails if res already exists, so that file must be removed before
-            // each run or class init throws.
-            resolutionList = new FileWriter(Files.createFile(Path.of("res")).toFile());
+            resolutionList = new FileWriter(Path.of("res").toFile());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -55,6 +52,7 @@ public class BenchmarkDatagenMixin {
     private static void resolutions(class_1011 nativeImage, CallbackInfo ci) {
         try {
             resolutionList.write(String.format("%dx%d\n", nativeImage.method_4307(), nativeImage.method_4323()));
+            resolutionList.flush();
         } catch (IOException e) {
             Sloptimizer.LOGGER.error("failed to record resolution", e);
         }
