@@ -22,7 +22,9 @@ public class SloptimizerClient implements ClientModInitializer {
 	public void onInitializeClient() {
 		if (QSolidify.loaded()) {
 			Sloptimizer.LOGGER.info("qsolidify loaded!");
+			benchmarkQsolidify();
 		}
+		benchmarkSolidify();
 	}
 
 	/**
@@ -34,10 +36,10 @@ public class SloptimizerClient implements ClientModInitializer {
 		var min = Long.MAX_VALUE;
 		var max = Long.MIN_VALUE;
 		for (var i = -nWarmup; i < nRuns; ++i) {
+			final var d = fn.call();
 			if (i < 0) {
 				continue;
 			}
-			final var d = fn.call();
 			// Each sample is divided by nRuns up front, so avg ends as the mean. For example, 40
 			// runs of 2 ms give 40 × 0.05 ms = 2 ms.
 			avg += (double)d / (double)nRuns;
