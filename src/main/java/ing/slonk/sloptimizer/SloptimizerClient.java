@@ -67,8 +67,8 @@ public class SloptimizerClient implements ClientModInitializer {
 			if (!file.getName().startsWith("solidify_texture_")) {
 				continue;
 			}
-			try {
-				images.add(class_1011.method_4309(new FileInputStream(file)));
+			try (final var in = new FileInputStream(file)) {
+				images.add(class_1011.method_4309(in));
 			} catch (IOException ignored) {
 			}
 		}
@@ -106,6 +106,7 @@ public class SloptimizerClient implements ClientModInitializer {
 		} catch (Exception e) {
 			Sloptimizer.LOGGER.error("uh oh!", e);
 		}
+		images.forEach(class_1011::close);
 	}
 
 	private void benchmarkQsolidify() {
@@ -135,5 +136,6 @@ public class SloptimizerClient implements ClientModInitializer {
 		} catch (Exception e) {
 			Sloptimizer.LOGGER.error("uh oh!", e);
 		}
+		images.forEach(class_1011::close);
 	}
 }

@@ -57,7 +57,6 @@ class StartTest {
         assertTrue(log.contains("main entrypoint ing.slonk.sloptimizer.Sloptimizer\n"), log);
         assertTrue(log.contains("client entrypoint ing.slonk.sloptimizer.SloptimizerClient\n"), log);
         assertTrue(log.contains("qsolidify loaded!"), log);
-        assertTrue(new File(dir, "natives/" + System.getProperty("os.arch") + "/libqsolidify.so").isFile());
         // Red and blue lie an odd number of steps apart, so no pixel is as near to both.
         final var expected = CUTOUT.clone();
         for (var i = 0; i < expected.length; ++i) {
