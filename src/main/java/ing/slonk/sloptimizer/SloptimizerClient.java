@@ -42,18 +42,18 @@ public class SloptimizerClient implements ClientModInitializer {
 			}
 			// Each sample is divided by nRuns up front, so avg ends as the mean. For example, 40
 			// runs of 2 ms give 40 × 0.05 ms = 2 ms.
-			avg += (double)d / (double)nRuns;
+			avg += (double)d / nRuns;
 			min = Math.min(min, d);
 			max = Math.max(max, d);
 
 			if (i > 0 && i % n == 0) {
 				// i + 1 samples have been accumulated so far
 				Sloptimizer.LOGGER.info("min: {}ms, max: {}ms, avg: {}ms",
-						(double)min / 1e6, (double)max / 1e6, (avg / (double)(i + 1) * (double)nRuns) / 1e6);
+						min / 1e6, max / 1e6, (avg / (i + 1) * nRuns) / 1e6);
 			}
 		}
 		Sloptimizer.LOGGER.info("final min: {}ms, max: {}ms, avg: {}ms",
-				(double)min / 1e6, (double)max / 1e6, avg / 1e6);
+				min / 1e6, max / 1e6, avg / 1e6);
 	}
 
 	/**
