@@ -31,21 +31,21 @@ public class QSolidify {
         final var os = System.getProperty("os.name");
         final var libName = System.mapLibraryName("qsolidify");
         final var libPath = Path.of("natives", arch, libName);
-        final var tmpLibPath = FabricLoader.getInstance().getGameDir().resolve(libPath);
+        final var gameLibPath = FabricLoader.getInstance().getGameDir().resolve(libPath);
         try {
-            Files.createDirectories(tmpLibPath.getParent());
+            Files.createDirectories(gameLibPath.getParent());
             try (final var lib = SloptimizerClient.class.getResourceAsStream("/" + libPath)) {
                 if (lib == null) {
                     throw new RuntimeException(String.format("no qsolidify library for OS %s %s", os, arch));
                 }
                 // REPLACE_EXISTING rewrites the file on every start, so any copy left from an
                 // earlier run is overwritten.
-                Files.copy(lib, tmpLibPath, StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(lib, gameLibPath, StandardCopyOption.REPLACE_EXISTING);
             }
-            LOGGER.info("qsolidify library extracted to {}", tmpLibPath);
+            LOGGER.info("qsolidify library extracted to {}", gameLibPath);
 
             final var linker = Linker.nativeLinker();
-            Runtime.getRuntime().load(tmpLibPath.toAbsolutePath().toString());
+            Runtime.getRuntime().load(gameLibPath.toAbsolutePath().toString());
             LOGGER.info("qsolidify library loaded");
             // loaderLookup only sees libraries loaded through this class loader, so the load above
             // must come first.

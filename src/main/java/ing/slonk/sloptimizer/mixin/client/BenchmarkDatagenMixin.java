@@ -39,7 +39,7 @@ public class BenchmarkDatagenMixin {
         try {
             // Pre-increment numbers files from 1. The solidify_texture_ prefix is what
             // loadCutoutTextures looks for.
-            nativeImage.method_4325(new File(String.format("solidify_texture_%d", ++i)));
+            nativeImage.method_4325(new File(String.format("solidify_texture_%d", ++textureCount)));
         } catch (IOException e) {
             Sloptimizer.LOGGER.error("failed to save unsolidified texture", e);
         }
@@ -58,5 +58,5 @@ public class BenchmarkDatagenMixin {
         }
     }
 
-    private static int i = 0;
+    private static int textureCount = 0;
 }
