@@ -7,7 +7,6 @@ import ing.slonk.sloptimizer.Sloptimizer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Path;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -25,7 +24,7 @@ public class BenchmarkDatagenMixin {
 
     static {
         try {
-            resolutionList = new FileWriter(Path.of("res").toFile());
+            resolutionList = new FileWriter("res");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
